@@ -310,11 +310,9 @@ class CharacterCommand : CommandExecutor {
 
                 storage.setCreation(target, 0.toShort(), slot)
 
-                // This message inserts the 0-based index itself, not slot + 1 as the other
-                // messages do.
-                if (sender.name != target) chatOptions.sendMessage(messages.getString("char-unlock-staff").replace(":slot:", slot.toString()).replace(":name:", target))
+                if (sender.name != target) chatOptions.sendMessage(messages.getString("char-unlock-staff").replace(":slot:", (slot + 1).toString()).replace(":name:", target))
 
-                return chatOptions.attemptMessage(target, messages.getString("char-unlock").replace(":slot:", slot.toString()))
+                return chatOptions.attemptMessage(target, messages.getString("char-unlock").replace(":slot:", (slot + 1).toString()))
 
             }
 
@@ -663,7 +661,7 @@ class CharacterCommand : CommandExecutor {
 
                             // All spent stat points go back into the unspent pool first, and the
                             // amount removed comes out of that pool. Example: stats 3+2 and 1
-                            // unspent, remove 4: the pool becomes 5, then 1.
+                            // unspent, remove 4: the pool becomes 6, then 2.
                             resetPoints(storage, target)
 
                             val currentUnspentPoints = storage.getPoints(target).toInt()
@@ -911,8 +909,8 @@ class CharacterCommand : CommandExecutor {
     }
 
     /**
-     * Moves every spent stat point back into the unspent pool for the slot. The pool is
-     * overwritten with the total of the stats, so any earlier unspent balance is dropped.
+     * Moves every spent stat point back into the unspent pool for the slot, on top of the points
+     * already unspent there.
      */
     fun resetPoints(storage: Storage, target: String, slot: Int = storage.getActive(target)) {
 
@@ -928,7 +926,7 @@ class CharacterCommand : CommandExecutor {
 
         }
 
-        storage.setPoints(target, total.toString(), slot)
+        storage.setPoints(target, (storage.getPoints(target, slot).toInt() + total).toString(), slot)
 
     }
 
