@@ -31,7 +31,7 @@ class PluginCommand(name: String) : Command(name) {
  */
 open class CommandSender(val name: String, private val operator: Boolean) {
 
-    fun hasPermission(name: String) = when (Bukkit.permissions[name] ?: "op") {
+    fun hasPermission(permission: String) = when (Bukkit.permissions[permission] ?: "op") {
 
         "true" -> true
 
@@ -41,6 +41,6 @@ open class CommandSender(val name: String, private val operator: Boolean) {
 
     }
 
-    fun sendMessage(message: String) = println("${this.name}: $message")
+    fun sendMessage(message: String) = println("$name: $message")
 
 }
