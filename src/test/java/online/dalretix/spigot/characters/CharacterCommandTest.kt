@@ -286,9 +286,9 @@ class CharacterCommandTest {
 
         type("Alex characters")
 
-        assertEquals(listOf("Steve: Added 6 point(s).", "Alex: Alex received 6 point(s)."), type("Steve characters points add 6 Alex"))
+        assertEquals(listOf("Steve: Alex received 6 point(s).", "Alex: You received 6 point(s)."), type("Steve characters points add 6 Alex"))
 
-        assertEquals(listOf("Alex: 3 point(s) of Alex went into attack."), type("Alex characters points spend 3 attack"))
+        assertEquals(listOf("Alex: Spent 3 point(s) on attack.", "Alex: Usage: /characters points <spend | remove | set | add> [number] [stat] [player]"), type("Alex characters points spend 3 attack", "Alex characters points spend 2"))
 
         type("Alex characters points spend 2 defence", "Steve characters points remove 4 Alex")
 
@@ -327,7 +327,7 @@ class CharacterCommandTest {
 
         assertEquals(listOf("Alex: Your strength is now 5.", "Alex: Your strength is now 8.", "Alex: Your strength is now 6.", "Alex: Your strength is 6.", outside, outside), type("Alex characters strength 5", "Alex characters strength +3", "Alex characters strength -2", "Alex characters strength", "Alex characters strength 21", "Alex characters strength -7"))
 
-        assertEquals(listOf("Steve: Set strength of Alex to 9.", "Alex: Your strength is now 9."), type("Steve characters strength 9 Alex"))
+        assertEquals(listOf("Steve: Set strength of Alex to 9.", "Alex: Your strength is now 9.", "Steve: The strength of Alex is 9."), type("Steve characters strength 9 Alex", "Steve characters strength Alex"))
 
     }
 

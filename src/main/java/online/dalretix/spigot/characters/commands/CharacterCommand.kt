@@ -629,6 +629,8 @@ class CharacterCommand : CommandExecutor {
                             // balance while lowering a stat.
                             if (number < 0) return chatOptions.sendMessage(messages.getString("points-zero"))
 
+                            if (stat.isEmpty()) return chatOptions.sendMessage(messages.getString("points"))
+
                             val currentPoints = storage.getPoints(target).toInt()
 
                             val newPoints = currentPoints - number
@@ -637,19 +639,20 @@ class CharacterCommand : CommandExecutor {
 
                             storage.setPoints(target, newPoints.toString())
 
-                            // This adds the spent points to the chosen stat. If no argument named
-                            // a pugna field, stat stays empty and is still passed to storage.
+                            // This adds the spent points to the chosen stat.
                             storage.setField("Pugna", target, stat, (storage.getField("Pugna", target, stat).toInt() + number).toString())
 
-                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-spend").replace(":stat:", stat).replace(":number:", number.toString()))
+                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-spend-staff").replace(":stat:", stat).replace(":number:", number.toString()).replace(":name:", target))
 
-                            return chatOptions.attemptMessage(target, messages.getString("points-spend-staff").replace(":stat:", stat).replace(":number:", number.toString()).replace(":name:", target))
+                            return chatOptions.attemptMessage(target, messages.getString("points-spend").replace(":stat:", stat).replace(":number:", number.toString()))
 
                         }
 
                         args[1] == "remove" -> {
 
                             if (!sender.hasPermission("characters.points.remove")) return chatOptions.sendMessage(messages.getString("no-permission"))
+
+                            if (number < 0) return chatOptions.sendMessage(messages.getString("points-zero"))
 
                             // Removal is checked against the points spent across all stats, not
                             // against the unspent balance.
@@ -670,9 +673,9 @@ class CharacterCommand : CommandExecutor {
 
                             storage.setPoints(target, newUnspentPoints.toString())
 
-                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-remove").replace(":number:", number.toString()))
+                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-remove-staff").replace(":number:", number.toString()).replace(":name:", target))
 
-                            return chatOptions.attemptMessage(target, messages.getString("points-remove-staff").replace(":number:", number.toString()).replace(":name:", target))
+                            return chatOptions.attemptMessage(target, messages.getString("points-remove").replace(":number:", number.toString()))
 
                         }
 
@@ -684,9 +687,9 @@ class CharacterCommand : CommandExecutor {
 
                             storage.setPoints(target, number.toString())
 
-                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-set").replace(":number:", number.toString()))
+                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-set-staff").replace(":number:", number.toString()).replace(":name:", target))
 
-                            return chatOptions.attemptMessage(target, messages.getString("points-set-staff").replace(":number:", number.toString()).replace(":name:", target))
+                            return chatOptions.attemptMessage(target, messages.getString("points-set").replace(":number:", number.toString()))
 
                         }
 
@@ -700,9 +703,9 @@ class CharacterCommand : CommandExecutor {
 
                             storage.setPoints(target, newPoints.toString())
 
-                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-add").replace(":number:", number.toString()))
+                            if (sender.name != target) chatOptions.sendMessage(messages.getString("points-add-staff").replace(":number:", number.toString()).replace(":name:", target))
 
-                            return chatOptions.attemptMessage(target, messages.getString("points-add-staff").replace(":number:", number.toString()).replace(":name:", target))
+                            return chatOptions.attemptMessage(target, messages.getString("points-add").replace(":number:", number.toString()))
 
                         }
 
@@ -790,6 +793,9 @@ class CharacterCommand : CommandExecutor {
                     slot = storage.getActive(target)
 
                     if (sender.name != target && !sender.hasPermission("characters.staff.attribute")) return chatOptions.sendMessage(messages.getString("no-permission"))
+
+                    // With no number given, the target's value is shown and nothing is stored.
+                    if (args.none { config.isInteger(it) }) return chatOptions.sendMessage(messages.getString("attribute-view-staff").replace(":attribute:", attribute).replace(":name:", target).replace(":value:", storage.getField("Attributum", target, attribute, slot)))
 
                     // The current value is read without a slot argument, while the write below
                     // targets the active slot explicitly.
