@@ -218,47 +218,47 @@ class CharacterCommand : CommandExecutor {
 
                     1.toShort() -> {
 
-                        val cFields = config.getStringList("creation-fields")
+                        val creationFields = config.getStringList("creation-fields")
 
-                        var temp: String? = null
+                        var value: String? = null
 
                         // Every configured creation field must hold a value other than "Empty" or
                         // "0" in its owning module. The first field that is unset stops the check.
                         // A field that no enabled module owns is reported as invalid.
-                        for (cField in cFields) {
+                        for (creationField in creationFields) {
 
                             when {
 
-                                config.isPugnaEnabled && (cField.equals("class", true) || cField.equals("race", true)) -> {
+                                config.isPugnaEnabled && (creationField.equals("class", true) || creationField.equals("race", true)) -> {
 
-                                    temp = storage.getField("Pugna", sender.name, cField)
+                                    value = storage.getField("Pugna", sender.name, creationField)
 
-                                    if (!temp.equals("Empty", true) && temp != "0") continue
+                                    if (!value.equals("Empty", true) && value != "0") continue
 
                                     return chatOptions.sendMessage(messages.getString("creation-incomplete"))
                                 }
 
-                                config.isAttributumEnabled && config.getStringList("attributum-fields").contains(cField) -> {
+                                config.isAttributumEnabled && config.getStringList("attributum-fields").contains(creationField) -> {
 
-                                    temp = storage.getField("Attributum", sender.name, cField)
+                                    value = storage.getField("Attributum", sender.name, creationField)
 
-                                    if (!temp.equals("Empty", true) && temp != "0") continue
-
-                                    return chatOptions.sendMessage(messages.getString("creation-incomplete"))
-
-                                }
-
-                                config.getStringList("characters-fields").contains(cField) -> {
-
-                                    temp = storage.getField("Characters", sender.name, cField)
-
-                                    if (!temp.equals("Empty", true) && temp != "0") continue
+                                    if (!value.equals("Empty", true) && value != "0") continue
 
                                     return chatOptions.sendMessage(messages.getString("creation-incomplete"))
 
                                 }
 
-                                else -> return chatOptions.sendMessage(messages.getString("creation-invalid").replace(":field:", cField))
+                                config.getStringList("characters-fields").contains(creationField) -> {
+
+                                    value = storage.getField("Characters", sender.name, creationField)
+
+                                    if (!value.equals("Empty", true) && value != "0") continue
+
+                                    return chatOptions.sendMessage(messages.getString("creation-incomplete"))
+
+                                }
+
+                                else -> return chatOptions.sendMessage(messages.getString("creation-invalid").replace(":field:", creationField))
 
                             }
 
@@ -412,9 +412,9 @@ class CharacterCommand : CommandExecutor {
 
                         }
 
-                        for (cField in config.getStringList("characters-fields")) {
+                        for (characterField in config.getStringList("characters-fields")) {
 
-                            if (args[2].equals(cField, true)) field = cField
+                            if (args[2].equals(characterField, true)) field = characterField
 
                         }
 
@@ -558,7 +558,7 @@ class CharacterCommand : CommandExecutor {
 
                     var slot = -1
 
-                    var c = "Empty"
+                    var characterClass = "Empty"
 
                     for (i in 1 until args.size) {
 
@@ -568,24 +568,24 @@ class CharacterCommand : CommandExecutor {
 
                         for (classItem in classes.getStringList("Classes")) {
 
-                            if (args[i].equals(classItem, true)) c = classItem
+                            if (args[i].equals(classItem, true)) characterClass = classItem
                         }
 
                     }
 
                     if (slot == -1) slot = storage.getActive(target) else if (!config.checkSlot(slot)) return chatOptions.sendMessage(messages.getString("slot-incorrect"))
 
-                    if (c == "Empty") return chatOptions.sendMessage(messages.getString("invalid-class"))
+                    if (characterClass == "Empty") return chatOptions.sendMessage(messages.getString("invalid-class"))
 
                     if (sender.name != target && !sender.hasPermission("characters.staff.class")) return chatOptions.sendMessage(messages.getString("no-permission"))
 
-                    if (!sender.hasPermission("characters.player.class.*") && !sender.hasPermission("characters.player.class.$c")) return chatOptions.sendMessage(messages.getString("no-permission"))
+                    if (!sender.hasPermission("characters.player.class.*") && !sender.hasPermission("characters.player.class.$characterClass")) return chatOptions.sendMessage(messages.getString("no-permission"))
 
-                    storage.setClass(target, c, slot)
+                    storage.setClass(target, characterClass, slot)
 
-                    if (sender.name != target) chatOptions.sendMessage(messages.getString("class-switch-staff").replace(":class:", classes.getString("$c.name")).replace(":slot:", (slot + 1).toString()).replace(":name:", target))
+                    if (sender.name != target) chatOptions.sendMessage(messages.getString("class-switch-staff").replace(":class:", classes.getString("$characterClass.name")).replace(":slot:", (slot + 1).toString()).replace(":name:", target))
 
-                    return chatOptions.attemptMessage(target, messages.getString("class-switch").replace(":class:", classes.getString("$c.name")).replace(":slot:", (slot + 1).toString()))
+                    return chatOptions.attemptMessage(target, messages.getString("class-switch").replace(":class:", classes.getString("$characterClass.name")).replace(":slot:", (slot + 1).toString()))
 
                 }
 

@@ -72,7 +72,7 @@ class Storage {
 
     fun setRace(name: String, race: String, slot: Int) = setField("Pugna", name, "race", race, slot)
 
-    fun setClass(name: String, c: String, slot: Int) = setField("Pugna", name, "class", c, slot)
+    fun setClass(name: String, characterClass: String, slot: Int) = setField("Pugna", name, "class", characterClass, slot)
 
     /**
      * Drops every player last seen more than inactive-days ago, with all of their sheets.
