@@ -210,7 +210,7 @@ class CharacterCommand : CommandExecutor {
                         // state 1. A second "create" then checks the fields.
                         for (creation in messages.getStringList("creation-page")) chatOptions.sendMessage(creation)
 
-                        storage.setCreation(sender.name, 1.toShort())
+                        storage.setCreation(sender.name, 1)
 
                         return true
 
@@ -266,7 +266,7 @@ class CharacterCommand : CommandExecutor {
 
                         // The player reaches the locked state only after every creation field
                         // passed.
-                        storage.setCreation(sender.name, 2.toShort())
+                        storage.setCreation(sender.name, 2)
 
                         return chatOptions.sendMessage(messages.getString("creation-complete"))
 
@@ -292,7 +292,7 @@ class CharacterCommand : CommandExecutor {
 
                     // With no arguments the staff member unlocks their own active slot, putting it
                     // back to state 0.
-                    storage.setCreation(target, 0.toShort(), storage.getActive(target))
+                    storage.setCreation(target, 0, storage.getActive(target))
 
                     return chatOptions.sendMessage(messages.getString("char-unlock"))
 
@@ -308,7 +308,7 @@ class CharacterCommand : CommandExecutor {
 
                 if (slot == -1) slot = storage.getActive(target) else if (!config.checkSlot(slot)) return chatOptions.sendMessage(messages.getString("slot-incorrect"))
 
-                storage.setCreation(target, 0.toShort(), slot)
+                storage.setCreation(target, 0, slot)
 
                 if (sender.name != target) chatOptions.sendMessage(messages.getString("char-unlock-staff").replace(":slot:", (slot + 1).toString()).replace(":name:", target))
 
@@ -908,7 +908,7 @@ class CharacterCommand : CommandExecutor {
 
         }
 
-        if (config.isCreationEnabled) storage.setCreation(target, 0.toShort(), slot)
+        if (config.isCreationEnabled) storage.setCreation(target, 0, slot)
 
         return true
 
